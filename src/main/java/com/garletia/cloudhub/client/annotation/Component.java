@@ -1,0 +1,8 @@
+package com.garletia.cloudhub.client.annotation;
+
+/**
+ * The programs that call this library.
+ */
+public enum Component {
+	STUDIO, DEPLOY_MAVEN_PLUGIN
+}
