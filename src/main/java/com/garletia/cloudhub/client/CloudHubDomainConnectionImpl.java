@@ -104,6 +104,8 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 		FormDataMultiPart multiPart = null;
 		ClientResponse clientResponse = null;
 		try {
+			// Read before the upload, so that a failure of this file is not taken for an earlier one.
+			boolean failedBefore = failedBefore();
 			multiPart = new FormDataMultiPart();
 			// The part is named "file" and sent as raw bytes.
 			multiPart.bodyPart(new FileDataBodyPart("file", file,
@@ -117,7 +119,7 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 			// A 200 only means the upload was accepted. The wait below tracks the deployment
 			// itself.
 			if (Status.OK.equals(clientResponse.getClientResponseStatus())) {
-				waitForFinish(maxWaitTime, failedBefore());
+				waitForFinish(maxWaitTime, failedBefore);
 			} else {
 				throw buildExpception(clientResponse);
 			}
@@ -242,9 +244,9 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 	}
 
 	/**
-	 * Polls once a second until the time runs out, the thread is interrupted, or a new
-	 * DEPLOY_FAILED appears. Success is judged only after the loop. Example: maxWaitTime 30000
-	 * gives about 30 polls.
+	 * Polls once a second until the application is finished, the time runs out, the thread is
+	 * interrupted, or a new DEPLOY_FAILED appears. Example: a deployment that is done at once
+	 * returns after the first poll, even with maxWaitTime 30000.
 	 */
 	private void waitForFinish(long maxWaitTime, boolean failedBefore) {
 		if (maxWaitTime == 0) {
@@ -259,6 +261,9 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 			Application latestApplication = retrieveApplication();
 			ApplicationStatus status = latestApplication
 					.getDeploymentUpdateStatus();
+			if (isFinished(latestApplication)) {
+				return;
+			}
 
 			// With failedBefore set, the earlier DEPLOY_FAILED may still be reported, so it is not
 			// treated as a failure while polling.
@@ -280,16 +285,7 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 		Application latestApplication = retrieveApplication();
 		ApplicationStatus status = latestApplication
 				.getDeploymentUpdateStatus();
-		// No pending deployment status and an application that is STARTED or UNDEPLOYED counts as
-		// finished.
-		if (status == null
-				&& latestApplication.getStatus().equals(
-						ApplicationStatus.STARTED)) {
-			return;
-		}
-		if (status == null
-				&& latestApplication.getStatus().equals(
-						ApplicationStatus.UNDEPLOYED)) {
+		if (isFinished(latestApplication)) {
 			return;
 		}
 		// After the wait, DEPLOY_FAILED fails even when failedBefore was set.
@@ -302,6 +298,16 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 		throw new CloudHubException(
 				"CloudHub did not finish the process before the specified time",
 				String.valueOf(Status.GATEWAY_TIMEOUT.getStatusCode()));
+	}
+
+	/**
+	 * No pending deployment status and an application that is STARTED or UNDEPLOYED counts as
+	 * finished.
+	 */
+	private boolean isFinished(Application application) {
+		return application.getDeploymentUpdateStatus() == null
+				&& (ApplicationStatus.STARTED.equals(application.getStatus())
+						|| ApplicationStatus.UNDEPLOYED.equals(application.getStatus()));
 	}
 
 	/**
