@@ -240,8 +240,8 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 	}
 
 	/**
-	 * Builds the exception but does not throw it; callers throw it. The HTTP status code becomes
-	 * the exception's string code.
+	 * Builds the exception and closes the response, but does not throw it; callers throw it. The
+	 * HTTP status code becomes the exception's string code.
 	 */
 	protected CloudHubException buildExpception(ClientResponse clientResponse)
 			throws CloudHubException {
@@ -249,16 +249,18 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 		String message = "";
 		int status = clientResponse.getStatus();
 		// Only 400 bodies are parsed, as JSON for ReturnMessage, to get the server's error
-		// message. Other statuses use the standard reason phrase, e.g. "Not Found".
+		// message. Other statuses use the standard reason phrase, e.g. "Not Found", which is empty
+		// for a status that Jersey's Status enum lacks, such as 429.
 		if (Status.BAD_REQUEST.equals(clientResponse.getClientResponseStatus())) {
 			message = gson.fromJson(
 					clientResponse.getEntity(String.class),
 					ReturnMessage.class).getErrorMessage();
 		} else {
-			message = clientResponse.getClientResponseStatus()
+			message = clientResponse.getStatusInfo()
 					.getReasonPhrase();
 
 		}
+		clientResponse.close();
 
 		return new CloudHubException(message, String.valueOf(status));
 	}

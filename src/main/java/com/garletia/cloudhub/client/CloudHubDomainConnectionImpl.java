@@ -277,7 +277,9 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				// Interruption ends polling early and falls through to the final checks.
+				// Interruption ends polling early and falls through to the final checks; the
+				// interrupt flag is set again for the caller.
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -233,6 +234,24 @@ public class CloudHubConnectionTest {
 				() -> connect("dev").connectWithDomain("unknown").retrieveApplication());
 		assertEquals("404", notFound.getCode());
 		assertEquals("Not Found", notFound.getMessage());
+	}
+
+	@Test
+	public void aStatusUnknownToJerseyStillThrowsCloudHubException() throws IOException {
+		HttpServer tooManyRequests = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tooManyRequests.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(429, -1);
+			exchange.close();
+		});
+		tooManyRequests.start();
+		try {
+			CloudHubException e = assertThrows(CloudHubException.class,
+					() -> new CloudHubConnectionImpl("http://127.0.0.1:"
+							+ tooManyRequests.getAddress().getPort(), TOKEN, false).retrieveAccount());
+			assertEquals("429", e.getCode());
+		} finally {
+			tooManyRequests.stop(0);
+		}
 	}
 
 	@Test
