@@ -100,9 +100,8 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 
 	@Override
 	public Account retrieveAccount() throws CloudHubException {
-		ClientResponse clientResponse = null;
 		// Unlike the other calls here, no environment header is sent.
-		clientResponse = createBuilder("account/").type(
+		ClientResponse clientResponse = createBuilder("account/").type(
 				MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class);
 		if (Status.OK.equals(clientResponse.getClientResponseStatus())) {
 			return clientResponse.getEntity(Account.class);
@@ -120,8 +119,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 	 */
 	@Override
 	public boolean isDomainAvailable(String domain) throws CloudHubException {
-		ClientResponse clientResponse = null;
-		clientResponse = addEnvironmentHeader(
+		ClientResponse clientResponse = addEnvironmentHeader(
 				createBuilder("applications/domains/" + domain)).get(
 				ClientResponse.class);
 		if (Status.OK.equals(clientResponse.getClientResponseStatus())) {
@@ -139,8 +137,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 	 */
 	@Override
 	public List<Application> retrieveApplications() {
-		ClientResponse clientResponse = null;
-		clientResponse = addEnvironmentHeader(createApplicationBuilder(""))
+		ClientResponse clientResponse = addEnvironmentHeader(createApplicationBuilder(""))
 				.get(ClientResponse.class);
 		if (Status.OK.equals(clientResponse.getClientResponseStatus())) {
 			return clientResponse
@@ -157,8 +154,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 		// Availability is checked first, at the cost of an extra request. An unavailable domain
 		// yields status code "409" without posting anything.
 		if (isDomainAvailable(application.getDomain())) {
-			ClientResponse clientResponse = null;
-			clientResponse = addEnvironmentHeader(
+			ClientResponse clientResponse = addEnvironmentHeader(
 					createApplicationBuilder("").type(
 							MediaType.APPLICATION_JSON_TYPE)).post(
 					ClientResponse.class, application);
@@ -177,8 +173,7 @@ public class CloudHubConnectionImpl implements CloudHubConnectionI {
 
 	@Override
 	public List<String> getSupportedMuleVersions() throws CloudHubException {
-		ClientResponse clientResponse = null;
-		clientResponse = addEnvironmentHeader(
+		ClientResponse clientResponse = addEnvironmentHeader(
 				createApplicationBuilder("supportedMuleVersions")).get(
 				ClientResponse.class);
 		if (Status.OK.equals(clientResponse.getClientResponseStatus())) {
