@@ -20,13 +20,10 @@ public class CloudHubDomainConnectionImpl extends CloudHubConnectionImpl
 
 	private String domain;
 
-	private String environmentId;
-
 	protected CloudHubDomainConnectionImpl(CloudHubConnectionI con, String environmentId,
 			boolean csAuthentication, String domain) {
 		super(con.getUrl(), con.getAccessToken(), environmentId, false);
 		this.domain = domain;
-		this.environmentId = environmentId;
 	}
 
 	public CloudHubDomainConnectionImpl(String url, String accessToken,
